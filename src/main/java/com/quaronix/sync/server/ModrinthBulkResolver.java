@@ -1,0 +1,253 @@
+package com.quaronix.sync.server;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Массовое разрешение "серверных" модов через Modrinth API.
+ *
+ * Принимает список SHA1 хэшей всех модов, определяет project_id каждого,
+ * затем проверяет поля {@code server_side}/{@code client_side} соответствующих
+ * проектов через {@link ModrinthProjectResolver}.
+ *
+ * Результат возвращается как {@code Map<sha1, ServerSupport>}.
+ */
+public final class ModrinthBulkResolver {
+
+    private ModrinthBulkResolver() {}
+
+    private static final Logger LOG = LoggerFactory.getLogger("NexusSync");
+    private static final String ENDPOINT =
+            "https://api.modrinth.com/v2/version_files";
+    private static final String SINGLE_VERSION_FILE_ENDPOINT =
+            "https://api.modrinth.com/v2/version_file/";
+
+    private static final HttpClient HTTP = HttpClient.newBuilder()
+            .connectTimeout(Duration.ofSeconds(8))
+            .followRedirects(HttpClient.Redirect.NORMAL)
+            .build();
+
+    public static String resolveDownloadUrl(String sha1Hex) {
+        if (sha1Hex == null || sha1Hex.isBlank()) return null;
+        try {
+            HttpRequest request = HttpRequest.newBuilder(URI.create(SINGLE_VERSION_FILE_ENDPOINT + sha1Hex))
+                    .header("User-Agent", "NexusSync/1.0")
+                    .timeout(Duration.ofSeconds(10))
+                    .GET()
+                    .build();
+            HttpResponse<String> response = HTTP.send(request, HttpResponse.BodyHandlers.ofString());
+            if (response.statusCode() != 200) return null;
+            String body = response.body();
+            // Takes the first "url" field anywhere in the body, not a specific file's URL.
+            Matcher m = URL_PATTERN.matcher(body);
+            if (m.find()) return m.group(1);
+            return null;
+        } catch (Throwable t) {
+            LOG.debug("[NexusSync] Ошибка поиска единичной ссылки Modrinth для sha1 {}: {}", sha1Hex, t.toString());
+            return null;
+        }
+    }
+
+    public static Map<String, String> resolveDownloadUrlsBulk(List<String> sha1s) {
+        Map<String, String> result = new HashMap<>();
+        if (sha1s == null || sha1s.isEmpty()) return result;
+        
+        // Hashes go in batches of 50; for 120 hashes that is requests for 0-49, 50-99 and 100-119.
+        // A failed batch is logged and skipped so the other batches still count.
+        for (int i = 0; i < sha1s.size(); i += 50) {
+            List<String> batch = sha1s.subList(i, Math.min(i + 50, sha1s.size()));
+            try {
+                String body = nexussync$buildRequestBody(batch);
+                HttpRequest request = HttpRequest.newBuilder(URI.create(ENDPOINT))
+                        .header("User-Agent", "NexusSync/1.0 (modpack sync)")
+                        .header("Content-Type", "application/json")
+                        .timeout(Duration.ofSeconds(15))
+                        .POST(HttpRequest.BodyPublishers.ofString(body))
+                        .build();
+                        
+                HttpResponse<String> response = HTTP.send(request, HttpResponse.BodyHandlers.ofString());
+                if (response.statusCode() == 200) {
+                    nexussync$parseUrls(response.body(), result);
+                }
+            } catch (Throwable t) {
+                LOG.debug("[NexusSync] Bulk URL resolution error: {}", t.toString());
+            }
+        }
+        
+        // Any hash the bulk call missed gets one single-file request each, so a failing bulk
+        // endpoint costs one extra request per hash.
+        for (String sha1 : sha1s) {
+            // Keys are lower-cased to match how the parsers store them; the single lookup still
+            // sends the hash as given.
+            String key = sha1.toLowerCase();
+            if (!result.containsKey(key)) {
+                String singleUrl = resolveDownloadUrl(sha1);
+                if (singleUrl != null && !singleUrl.isBlank()) {
+                    result.put(key, singleUrl);
+                }
+            }
+        }
+        return result;
+    }
+
+    private static final Pattern URL_PATTERN =
+            Pattern.compile("\"url\"\\s*:\\s*\"([^\"]+)\"");
+
+    /** Результат анализа серверной поддержки мода. */
+    public enum ServerSupport {
+        /** Мод только серверный — клиенту скачивать не нужно. */
+        SERVER_ONLY,
+        /** Мод только клиентский — серверу скачивать не нужно. */
+        CLIENT_ONLY,
+        /** Мод нужен и там, и там (или данные не определены). */
+        BOTH,
+        /** Не удалось определить (не найден на Modrinth, ошибка сети). */
+        UNKNOWN
+    }
+
+
+
+    /**
+     * Отправляет массовый запрос к Modrinth и возвращает серверную поддержку каждого хэша.
+     *
+     * @param sha1s список SHA1 хэшей в нижнем или верхнем регистре
+     * @return {@code Map<sha1.toLowerCase(), ServerSupport>} — рассчитанный результат
+     */
+    public static Map<String, ServerSupport> resolve(List<String> sha1s) {
+        Map<String, ServerSupport> result = new HashMap<>();
+        if (sha1s == null || sha1s.isEmpty()) return result;
+
+        // Unlike the URL lookup, all hashes go in one request with no batching; any failure
+        // returns whatever was filled so far, usually an empty map.
+        try {
+            String body = nexussync$buildRequestBody(sha1s);
+            HttpRequest request = HttpRequest.newBuilder(URI.create(ENDPOINT))
+                    .header("User-Agent", "NexusSync/1.0 (modpack sync)")
+                    .header("Content-Type", "application/json")
+                    .timeout(Duration.ofSeconds(20))
+                    .POST(HttpRequest.BodyPublishers.ofString(body))
+                    .build();
+
+            HttpResponse<String> response = HTTP.send(request, HttpResponse.BodyHandlers.ofString());
+            // A non-200 reply yields an empty map, so callers see no entry rather than UNKNOWN for
+            // these hashes.
+            if (response.statusCode() != 200) {
+                LOG.warn("[NexusSync] Modrinth API ответил с кодом HTTP {}", response.statusCode());
+                return result;
+            }
+
+            nexussync$parseResponse(response.body(), result);
+            
+        } catch (Throwable t) {
+            LOG.warn("[NexusSync] Запрос к Modrinth API не удался: {}", t.toString());
+        }
+        return result;
+    }
+
+    private static String nexussync$buildRequestBody(List<String> sha1s) {
+        StringBuilder sb = new StringBuilder("{\"hashes\":[");
+        for (int i = 0; i < sha1s.size(); i++) {
+            if (i > 0) sb.append(',');
+            // Hashes are lower-cased before sending, so the reply keys come back in lower case.
+            sb.append('"').append(sha1s.get(i).toLowerCase()).append('"');
+        }
+        sb.append("],\"algorithm\":\"sha1\"}");
+        return sb.toString();
+    }
+
+    private static void nexussync$parseUrls(String json, Map<String, String> result) {
+        if (json == null) return;
+        // A hash key is any 40-hex string followed by an object; URLs are then paired with the
+        // nearest hash key that ends before them, so order in the body matters.
+        java.util.regex.Pattern shaPattern = java.util.regex.Pattern.compile("\"([a-fA-F0-9]{40})\"\\s*:\\s*\\{");
+        java.util.regex.Pattern urlPattern = java.util.regex.Pattern.compile("\"url\"\\s*:\\s*\"([^\"]+)\"");
+        java.util.regex.Matcher shaMatcher = shaPattern.matcher(json);
+        java.util.regex.Matcher urlMatcher = urlPattern.matcher(json);
+        java.util.List<int[]> shaPositions = new java.util.ArrayList<>();
+        java.util.List<String> shaValues = new java.util.ArrayList<>();
+        while (shaMatcher.find()) {
+            shaPositions.add(new int[]{shaMatcher.start(), shaMatcher.end()});
+            shaValues.add(shaMatcher.group(1).toLowerCase());
+        }
+        while (urlMatcher.find()) {
+            int urlStart = urlMatcher.start();
+            String closestSha1 = null;
+            // Scans backwards to find the last hash key ending before this URL, i.e. the object
+            // the URL most likely sits in.
+            for (int i = shaPositions.size() - 1; i >= 0; i--) {
+                if (shaPositions.get(i)[1] <= urlStart) {
+                    closestSha1 = shaValues.get(i);
+                    break;
+                }
+            }
+            // Only the first URL after each hash is kept; later file URLs in the same version
+            // object are ignored.
+            if (closestSha1 != null && !result.containsKey(closestSha1)) {
+                result.put(closestSha1, urlMatcher.group(1));
+            }
+        }
+    }
+
+    private static void nexussync$parseResponse(String json, Map<String, ServerSupport> result) {
+        Map<String, String> sha1ToProjectId = nexussync$extractSha1ToProject(json);
+        if (sha1ToProjectId.isEmpty()) return;
+
+        Map<String, ServerSupport> projectSupport =
+                ModrinthProjectResolver.resolveServerSide(sha1ToProjectId.values());
+
+        for (var entry : sha1ToProjectId.entrySet()) {
+            // Projects missing from the projects reply become UNKNOWN; hashes with no project_id
+            // found get no entry at all.
+            ServerSupport ss = projectSupport.getOrDefault(entry.getValue(), ServerSupport.UNKNOWN);
+            result.put(entry.getKey().toLowerCase(), ss);
+        }
+    }
+
+    private static Map<String, String> nexussync$extractSha1ToProject(String body) {
+        Map<String, String> result = new HashMap<>();
+        if (body == null) return result;
+
+        // Same nearest-preceding-hash pairing as the URL parser, so the first project_id after a
+        // hash key wins.
+        Pattern projectIdPattern = Pattern.compile("\"project_id\"\\s*:\\s*\"([A-Za-z0-9]+)\"");
+        Pattern sha1Pattern = Pattern.compile("\"([a-fA-F0-9]{40})\"\\s*:\\s*\\{");
+
+        java.util.regex.Matcher sm = sha1Pattern.matcher(body);
+        List<int[]> positions = new ArrayList<>();
+        List<String> values  = new ArrayList<>();
+        while (sm.find()) {
+            positions.add(new int[]{sm.start(), sm.end()});
+            // Hashes here keep their original case; lower-casing happens when the final result is
+            // filled.
+            values.add(sm.group(1));
+        }
+
+        java.util.regex.Matcher pm = projectIdPattern.matcher(body);
+        while (pm.find()) {
+            int pStart = pm.start();
+            String nearestSha1 = null;
+            for (int i = positions.size() - 1; i >= 0; i--) {
+                if (positions.get(i)[1] <= pStart) {  
+                    nearestSha1 = values.get(i);
+                    break;
+                }
+            }
+            if (nearestSha1 != null && !result.containsKey(nearestSha1)) {
+                result.put(nearestSha1, pm.group(1));
+            }
+        }
+        return result;
+    }
+}
