@@ -2,6 +2,7 @@ package com.quaronix.sync.server;
 
 import com.quaronix.sync.LacunaSyncNeoForge;
 import com.quaronix.sync.common.BlacklistManager;
+import com.quaronix.sync.common.ModEntry;
 import com.quaronix.sync.common.MotdCodec;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.context.CommandContext;
@@ -45,7 +46,7 @@ public final class NexusSyncCommandHandler {
 
             // Manifests are written to disk before the MOTD is touched, so clients downloading get
             // the new manifest even if the MOTD update fails.
-            List<PackManifest> manifests = ModSyncConfigManager.processAndSync(gameDir);
+            List<ModEntry> manifests = ModSyncConfigManager.processAndSync(gameDir);
 
             // Перезаписываем файл манифеста для скачивания клиентами
             ManifestBuilder.writeManifestFile(gameDir, manifests);
