@@ -50,6 +50,7 @@ public abstract class JoinInterceptMixin {
         final ServerData server, final boolean quickPlay, final TransferState transfer, final CallbackInfo ci) {
 
         try {
+            SyncCache.setLastServerDetails(address, server);
             if (server == null) {
                 return;
             }
