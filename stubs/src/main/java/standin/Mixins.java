@@ -41,6 +41,8 @@ public final class Mixins {
 
     /** Keyed by "target class#method@at". */
     private static final Map<String, List<Handler>> HANDLERS = new ConcurrentHashMap<>();
+    /** One instance of each mixin class with instance handlers, kept across loads. */
+    private static final Map<Class<?>, Object> INSTANCES = new ConcurrentHashMap<>();
 
     private Mixins() {}
 
@@ -76,7 +78,7 @@ public final class Mixins {
         for (Object value : values(mixin, "targets")) targets.add(((String) value).replace('/', '.'));
 
         Class<?> mixinClass = Class.forName(className, true, loader);
-        Object instance = null;
+        Object instance = INSTANCES.get(mixinClass);
         for (MethodNode m : node.methods) {
             AnnotationNode inject = find(m.visibleAnnotations, INJECT);
             if (inject == null) continue;
@@ -84,7 +86,10 @@ public final class Mixins {
                     .filter(r -> r.getName().equals(m.name) && Type.getMethodDescriptor(r).equals(m.desc))
                     .findFirst().orElseThrow();
             method.setAccessible(true);
-            if (!Modifier.isStatic(method.getModifiers()) && instance == null) instance = instantiate(mixinClass);
+            if (!Modifier.isStatic(method.getModifiers()) && instance == null) {
+                instance = instantiate(mixinClass);
+                INSTANCES.put(mixinClass, instance);
+            }
             boolean cancellable = values(inject, "cancellable").contains(Boolean.TRUE);
             for (Object target : values(inject, "method")) {
                 String name = ((String) target).split("\\(")[0];
