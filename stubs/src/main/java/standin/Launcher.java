@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -63,8 +64,17 @@ public final class Launcher {
             Thread reader = new Thread(() -> {
                 try {
                     for (String line; (line = console.readLine()) != null; ) {
+                        // The next line waits for this one, so a wait holds back what follows it.
                         String command = line;
-                        mc.execute(() -> clientCommand(command));
+                        CountDownLatch done = new CountDownLatch(1);
+                        mc.execute(() -> {
+                            try {
+                                clientCommand(command);
+                            } finally {
+                                done.countDown();
+                            }
+                        });
+                        done.await();
                     }
                 } catch (Exception e) {
                     System.err.println("[client] console: " + e);
@@ -73,7 +83,7 @@ public final class Launcher {
             }, "console");
             reader.setDaemon(true);
             reader.start();
-            while (mc.isRunning()) mc.runTasks(100);
+            while (mc.isRunning()) frame(mc, 50);
         }
         System.exit(0);
     }
@@ -180,7 +190,7 @@ public final class Launcher {
                 }
                 case "wait" -> {
                     long end = System.currentTimeMillis() + (long) (Double.parseDouble(w[1]) * 1000);
-                    while (mc.isRunning() && System.currentTimeMillis() < end) mc.runTasks(Math.min(100, end - System.currentTimeMillis()));
+                    while (mc.isRunning() && System.currentTimeMillis() < end) frame(mc, Math.min(50, end - System.currentTimeMillis()));
                 }
                 case "quit" -> mc.stop();
                 default -> System.out.println("[client] Commands: ping, join, screen, click, clickat, scroll, esc, wait, quit");
@@ -188,6 +198,12 @@ public final class Launcher {
         } catch (Exception e) {
             System.out.println("[client] " + line + ": " + e);
         }
+    }
+
+    /** One turn of the client loop: queued tasks for the given time, then a frame of the current screen. */
+    private static void frame(Minecraft mc, long millis) throws InterruptedException {
+        mc.runTasks(millis);
+        if (mc.screen != null) mc.screen.render(new GuiGraphics(), 0, 0, 0f);
     }
 
     /** Renders the screen once and prints its texts top to bottom, then its buttons. */
