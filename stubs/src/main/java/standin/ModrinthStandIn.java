@@ -8,6 +8,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -98,7 +99,7 @@ public final class ModrinthStandIn {
                 JsonArray ids = JsonParser.parseString(URLDecoder.decode(query.substring(4), StandardCharsets.UTF_8)).getAsJsonArray();
                 JsonArray projects = new JsonArray();
                 for (Jar jar : jars.values()) {
-                    if (!ids.contains(new com.google.gson.JsonPrimitive(jar.projectId()))) continue;
+                    if (!ids.contains(new JsonPrimitive(jar.projectId()))) continue;
                     JsonObject project = new JsonObject();
                     project.addProperty("id", jar.projectId());
                     project.addProperty("slug", jar.path().getFileName().toString().replaceFirst("\\.jar$", "").toLowerCase());

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's GuiGraphics (the real game is not served by a reachable registry): it
-// records the texts drawn, so the host can print a frame as text; fills are counted only.
+// records the texts drawn, so the host can print a frame as text; fills draw nothing.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -13,7 +13,6 @@ public class GuiGraphics {
     public record Text(int x, int y, String text) {}
 
     public final List<Text> texts = new ArrayList<>();
-    public int fills;
 
     public void drawString(Font font, String text, int x, int y, int color, boolean shadow) {
         texts.add(new Text(x, y, text));
@@ -32,6 +31,5 @@ public class GuiGraphics {
     }
 
     public void fill(int x1, int y1, int x2, int y2, int color) {
-        fills++;
     }
 }
