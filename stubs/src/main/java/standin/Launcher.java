@@ -162,6 +162,7 @@ public final class Launcher {
     /** One console line of the client, run on the client thread. */
     public static void clientCommand(String line) {
         Minecraft mc = Minecraft.getInstance();
+        if (line.isBlank()) return;
         String[] w = line.trim().split("\\s+");
         try {
             switch (w[0]) {
