@@ -1,7 +1,8 @@
 // Stand-in for the Modrinth API and CDN, which cannot be reached here: HTTPS on 127.0.0.1:443
 // answering as api.modrinth.com and cdn.modrinth.com (names from stubs/hosts, certificate from
 // stubs/modrinth.p12). Every answer is computed from the jars of one folder and its optional
-// sides.properties (<file name>=<client_side>,<server_side>; default required,required).
+// sides.properties (<file name>=<client_side>,<server_side>; default required,required). The jars
+// of a subfolder are the files of one version, in name order, the first one primary.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -88,18 +89,18 @@ public final class ModrinthStandIn {
                 JsonObject result = new JsonObject();
                 for (JsonElement hash : request.getAsJsonArray("hashes")) {
                     Jar jar = jars.get(hash.getAsString().toLowerCase());
-                    if (jar != null) result.add(jar.sha1(), version(jar));
+                    if (jar != null) result.add(jar.sha1(), version(jar, jars));
                 }
                 send(exchange, 200, result.toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/v2/version_file/")) {
                 Jar jar = jars.get(path.substring("/v2/version_file/".length()).toLowerCase());
                 if (jar == null) send(exchange, 404, "{\"error\":\"not_found\"}".getBytes(StandardCharsets.UTF_8));
-                else send(exchange, 200, version(jar).toString().getBytes(StandardCharsets.UTF_8));
+                else send(exchange, 200, version(jar, jars).toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/v2/projects") && query != null && query.startsWith("ids=")) {
                 JsonArray ids = JsonParser.parseString(URLDecoder.decode(query.substring(4), StandardCharsets.UTF_8)).getAsJsonArray();
                 JsonArray projects = new JsonArray();
                 for (Jar jar : jars.values()) {
-                    if (!ids.contains(new JsonPrimitive(jar.projectId()))) continue;
+                    if (!ids.remove(new JsonPrimitive(jar.projectId()))) continue;
                     JsonObject project = new JsonObject();
                     project.addProperty("id", jar.projectId());
                     project.addProperty("slug", jar.path().getFileName().toString().replaceFirst("\\.jar$", "").toLowerCase());
@@ -134,19 +135,22 @@ public final class ModrinthStandIn {
         }
     }
 
-    private JsonObject version(Jar jar) throws IOException {
-        String fileName = jar.path().getFileName().toString();
-        JsonObject hashes = new JsonObject();
-        hashes.addProperty("sha1", jar.sha1());
-        JsonObject file = new JsonObject();
-        file.addProperty("url", "https://cdn.modrinth.com/data/" + jar.projectId() + "/versions/" + jar.versionId() + "/"
-                + fileName.replace(" ", "%20"));
-        file.addProperty("filename", fileName);
-        file.addProperty("primary", true);
-        file.addProperty("size", Files.size(jar.path()));
-        file.add("hashes", hashes);
+    private JsonObject version(Jar jar, Map<String, Jar> jars) throws IOException {
         JsonArray files = new JsonArray();
-        files.add(file);
+        for (Jar j : jars.values()) {
+            if (!j.versionId().equals(jar.versionId())) continue;
+            String fileName = j.path().getFileName().toString();
+            JsonObject hashes = new JsonObject();
+            hashes.addProperty("sha1", j.sha1());
+            JsonObject file = new JsonObject();
+            file.addProperty("url", "https://cdn.modrinth.com/data/" + j.projectId() + "/versions/" + j.versionId() + "/"
+                    + fileName.replace(" ", "%20"));
+            file.addProperty("filename", fileName);
+            file.addProperty("primary", files.isEmpty());
+            file.addProperty("size", Files.size(j.path()));
+            file.add("hashes", hashes);
+            files.add(file);
+        }
         JsonObject version = new JsonObject();
         version.addProperty("id", jar.versionId());
         version.addProperty("project_id", jar.projectId());
@@ -154,7 +158,7 @@ public final class ModrinthStandIn {
         return version;
     }
 
-    /** The folder's jars by SHA-1, read afresh for each request. */
+    /** The folder's jars and its subfolders' by SHA-1, in name order, read afresh for each request. */
     private Map<String, Jar> index() throws Exception {
         Properties sides = new Properties();
         Path sidesFile = folder.resolve("sides.properties");
@@ -164,13 +168,16 @@ public final class ModrinthStandIn {
             }
         }
         Map<String, Jar> jars = new LinkedHashMap<>();
-        try (var stream = Files.newDirectoryStream(folder, "*.jar")) {
-            for (Path p : stream) {
+        try (var stream = Files.walk(folder, 2)) {
+            for (Path p : stream.filter(f -> f.toString().endsWith(".jar")).sorted().toList()) {
                 String name = p.getFileName().toString();
                 String sha1 = hex(Files.readAllBytes(p));
                 String[] side = sides.getProperty(name, "required,required").split(",");
-                jars.put(sha1, new Jar(p, sha1, hex(name.getBytes(StandardCharsets.UTF_8)).substring(0, 8),
-                        sha1.substring(0, 8), side[0].trim(), side[1].trim()));
+                // A subfolder's jars share the project and version that its name gives.
+                String group = p.getParent().equals(folder) ? null : p.getParent().getFileName().toString();
+                String id = hex((group != null ? group : name).getBytes(StandardCharsets.UTF_8));
+                jars.put(sha1, new Jar(p, sha1, id.substring(0, 8), group != null ? id.substring(8, 16) : sha1.substring(0, 8),
+                        side[0].trim(), side[1].trim()));
             }
         }
         return jars;

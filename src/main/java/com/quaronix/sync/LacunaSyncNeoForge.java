@@ -79,13 +79,14 @@ public class LacunaSyncNeoForge {
             if (server == null || serverManifest.isEmpty()) return;
 
             String payload = MotdCodec.encode(serverManifest, serverBlacklistConfig);
-            String base = server.getMotd();
-            // A blank MOTD gets a default base so the payload is never the whole MOTD.
-            if (base == null || base.isBlank()) base = "A Minecraft Server";
-
             // The old payload is stripped before appending so repeated starts replace it instead
             // of stacking. "Hi NXS1:abc" becomes "Hi" + " " + payload.
-            server.setMotd(nexussync$stripOldPayload(base) + " " + payload);
+            String base = nexussync$stripOldPayload(server.getMotd());
+            // A blank MOTD, or one that was only a payload, gets a default base so the payload is
+            // never the whole MOTD.
+            if (base.isBlank()) base = "A Minecraft Server";
+
+            server.setMotd(base + " " + payload);
             // Drops the cached status so later pings carry the new MOTD.
             server.invalidateStatus();
             LOG.info("[NexusSync] Динамический MOTD успешно обновлен в памяти сервера с {} модами.", serverManifest.size());

@@ -92,6 +92,7 @@ public final class CurseForgeResolver {
                 LOG.debug("[CurseForgeResolver] HTTP {} (Fingerprint resolution skipped or invalid key)", resp.statusCode());
             }
         } catch (Throwable t) {
+            if (t instanceof InterruptedException) Thread.currentThread().interrupt();
             LOG.debug("[CurseForgeResolver] CurseForge request failed: {}", t.toString());
         }
 

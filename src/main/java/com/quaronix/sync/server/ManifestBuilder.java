@@ -63,7 +63,7 @@ public final class ManifestBuilder {
             Files.createDirectories(out.getParent());
             Files.writeString(out, GSON.toJson(root), StandardCharsets.UTF_8);
         } catch (IOException ex) {
-            LoggerFactory.getLogger("NexusSync").debug("[NexusSync] Could not write manifest file: {}", ex.toString());
+            LoggerFactory.getLogger("NexusSync").error("[NexusSync] Could not write manifest file: {}", ex.toString());
         }
     }
 }

@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -61,7 +62,8 @@ public final class ModSyncConfigManager {
         // below always creates the file and every later run would then look like an existing
         // config.
         boolean wasNewFile = !Files.exists(configFile);
-        Map<String, ModConfigInfo> configMap = loadUnifiedConfigMap(configFile, legacyConfig, legacyServerOnly);
+        Set<Path> unreadable = new HashSet<>();
+        Map<String, ModConfigInfo> configMap = loadUnifiedConfigMap(configFile, legacyConfig, legacyServerOnly, unreadable);
 
         ScanResult mainResult = scanMainModsFolder(modsDir, configMap, wasNewFile);
         List<ModEntry> optionalMods = scanOptionalFolder(optionalDir, configMap);
@@ -70,12 +72,13 @@ public final class ModSyncConfigManager {
         List<ModEntry> serverOnly = mainResult.serverMods;
 
         // The config is rewritten on every run, so hand edits survive only through configMap; keys
-        // the parser does not read are dropped and "enabled" is always written back as true.
-        saveCategorizedJsonFile(configFile, mandatory, optionalMods, serverOnly, configMap);
+        // the parser does not read are dropped and "enabled" is always written back as true. A
+        // config.json that could not be read is left as it is, so its hand edits are not lost.
+        if (!unreadable.contains(configFile)) saveCategorizedJsonFile(configFile, mandatory, optionalMods, serverOnly, configMap);
 
         // serveronly.json has already been merged into configMap and saved into server_only_mods,
-        // so it is deleted only after that save attempt.
-        if (Files.exists(legacyServerOnly)) {
+        // so it is deleted only after that save attempt, and kept when it could not be read.
+        if (Files.exists(legacyServerOnly) && !unreadable.contains(legacyServerOnly)) {
             try { Files.deleteIfExists(legacyServerOnly); } catch (Exception ignored) {}
         }
 
@@ -245,7 +248,7 @@ public final class ModSyncConfigManager {
         } catch (Exception e) { LOG.warn("[NexusSync] Ошибка автомиграции legacy директории modsync: {}", e.toString()); }
     }
 
-    private static Map<String, ModConfigInfo> loadUnifiedConfigMap(Path configFile, Path legacyConfig, Path legacyServerOnly) {
+    private static Map<String, ModConfigInfo> loadUnifiedConfigMap(Path configFile, Path legacyConfig, Path legacyServerOnly, Set<Path> unreadable) {
         Map<String, ModConfigInfo> configMap = new HashMap<>();
         // config.json takes precedence; legacy modsync.json is read only when config.json is
         // absent, and the two are never merged.
@@ -254,7 +257,7 @@ public final class ModSyncConfigManager {
             try {
                 String json = Files.readString(fileToRead, StandardCharsets.UTF_8);
                 parseUnifiedJsonToMap(json, configMap);
-            } catch (Exception e) { LOG.error("[NexusSync] Ошибка чтения {}: {}", fileToRead.getFileName(), e.toString()); }
+            } catch (Exception e) { unreadable.add(fileToRead); LOG.error("[NexusSync] Ошибка чтения {}: {}", fileToRead.getFileName(), e.toString()); }
         }
         // Each legacy name forces syncToClients false, overriding what the main config said, while
         // keeping any url, pageUrl and displayName already loaded for that key.
@@ -265,6 +268,7 @@ public final class ModSyncConfigManager {
                 List<String> oldList = GSON.fromJson(json, type);
                 if (oldList != null) {
                     for (String name : oldList) {
+                        if (name == null) continue;
                         String key = name.toLowerCase();
                         ModConfigInfo existing = configMap.get(key);
                         if (existing != null) {
@@ -274,7 +278,7 @@ public final class ModSyncConfigManager {
                         }
                     }
                 }
-            } catch (Exception ignored) {}
+            } catch (Exception e) { unreadable.add(legacyServerOnly); LOG.error("[NexusSync] Ошибка чтения {}: {}", legacyServerOnly.getFileName(), e.toString()); }
         }
         return configMap;
     }
@@ -284,14 +288,13 @@ public final class ModSyncConfigManager {
      * the values from the last one; "mods" is the older flat layout and defaults to syncing.
      */
     private static void parseUnifiedJsonToMap(String json, Map<String, ModConfigInfo> configMap) {
-        try {
-            JsonObject root = GSON.fromJson(json, JsonObject.class);
-            if (root == null) return;
-            if (root.has("mandatory_mods") && root.get("mandatory_mods").isJsonObject()) parseModCategoryObj(root.getAsJsonObject("mandatory_mods"), configMap, true);
-            if (root.has("optional_mods") && root.get("optional_mods").isJsonObject()) parseModCategoryObj(root.getAsJsonObject("optional_mods"), configMap, true);
-            if (root.has("server_only_mods") && root.get("server_only_mods").isJsonObject()) parseModCategoryObj(root.getAsJsonObject("server_only_mods"), configMap, false);
-            if (root.has("mods") && root.get("mods").isJsonObject()) parseModCategoryObj(root.getAsJsonObject("mods"), configMap, true);
-        } catch (Exception ignored) {}
+        // A syntax error is thrown to the caller, which marks the file as unreadable.
+        JsonObject root = GSON.fromJson(json, JsonObject.class);
+        if (root == null) return;
+        if (root.has("mandatory_mods") && root.get("mandatory_mods").isJsonObject()) parseModCategoryObj(root.getAsJsonObject("mandatory_mods"), configMap, true);
+        if (root.has("optional_mods") && root.get("optional_mods").isJsonObject()) parseModCategoryObj(root.getAsJsonObject("optional_mods"), configMap, true);
+        if (root.has("server_only_mods") && root.get("server_only_mods").isJsonObject()) parseModCategoryObj(root.getAsJsonObject("server_only_mods"), configMap, false);
+        if (root.has("mods") && root.get("mods").isJsonObject()) parseModCategoryObj(root.getAsJsonObject("mods"), configMap, true);
     }
 
     private static void parseModCategoryObj(JsonObject modsObj, Map<String, ModConfigInfo> configMap, boolean defaultSync) {

@@ -1,5 +1,9 @@
 package com.quaronix.sync.server;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -9,7 +13,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -49,11 +52,8 @@ public final class ModrinthBulkResolver {
                     .build();
             HttpResponse<String> response = HTTP.send(request, HttpResponse.BodyHandlers.ofString());
             if (response.statusCode() != 200) return null;
-            String body = response.body();
-            // Takes the first "url" field anywhere in the body, not a specific file's URL.
-            Matcher m = URL_PATTERN.matcher(body);
-            if (m.find()) return m.group(1);
-            return null;
+            // The URL of the version's file with this hash, not the first file's.
+            return nexussync$fileUrl(JsonParser.parseString(response.body()).getAsJsonObject(), sha1Hex);
         } catch (Throwable t) {
             LOG.debug("[NexusSync] Ошибка поиска единичной ссылки Modrinth для sha1 {}: {}", sha1Hex, t.toString());
             return null;
@@ -101,9 +101,6 @@ public final class ModrinthBulkResolver {
         }
         return result;
     }
-
-    private static final Pattern URL_PATTERN =
-            Pattern.compile("\"url\"\\s*:\\s*\"([^\"]+)\"");
 
     /** Результат анализа серверной поддержки мода. */
     public enum ServerSupport {
@@ -169,35 +166,21 @@ public final class ModrinthBulkResolver {
 
     private static void nexussync$parseUrls(String json, Map<String, String> result) {
         if (json == null) return;
-        // A hash key is any 40-hex string followed by an object; URLs are then paired with the
-        // nearest hash key that ends before them, so order in the body matters.
-        java.util.regex.Pattern shaPattern = java.util.regex.Pattern.compile("\"([a-fA-F0-9]{40})\"\\s*:\\s*\\{");
-        java.util.regex.Pattern urlPattern = java.util.regex.Pattern.compile("\"url\"\\s*:\\s*\"([^\"]+)\"");
-        java.util.regex.Matcher shaMatcher = shaPattern.matcher(json);
-        java.util.regex.Matcher urlMatcher = urlPattern.matcher(json);
-        java.util.List<int[]> shaPositions = new java.util.ArrayList<>();
-        java.util.List<String> shaValues = new java.util.ArrayList<>();
-        while (shaMatcher.find()) {
-            shaPositions.add(new int[]{shaMatcher.start(), shaMatcher.end()});
-            shaValues.add(shaMatcher.group(1).toLowerCase());
+        // Each hash key holds its version; the URL kept is that of the version's file with this
+        // hash, wherever it stands in the files list.
+        for (Map.Entry<String, JsonElement> version : JsonParser.parseString(json).getAsJsonObject().entrySet()) {
+            String url = nexussync$fileUrl(version.getValue().getAsJsonObject(), version.getKey());
+            if (url != null) result.put(version.getKey().toLowerCase(), url);
         }
-        while (urlMatcher.find()) {
-            int urlStart = urlMatcher.start();
-            String closestSha1 = null;
-            // Scans backwards to find the last hash key ending before this URL, i.e. the object
-            // the URL most likely sits in.
-            for (int i = shaPositions.size() - 1; i >= 0; i--) {
-                if (shaPositions.get(i)[1] <= urlStart) {
-                    closestSha1 = shaValues.get(i);
-                    break;
-                }
-            }
-            // Only the first URL after each hash is kept; later file URLs in the same version
-            // object are ignored.
-            if (closestSha1 != null && !result.containsKey(closestSha1)) {
-                result.put(closestSha1, urlMatcher.group(1));
-            }
+    }
+
+    /** The URL of the version's file whose SHA-1 is the given hash, or null when none is. */
+    private static String nexussync$fileUrl(JsonObject version, String sha1) {
+        for (JsonElement file : version.getAsJsonArray("files")) {
+            JsonObject f = file.getAsJsonObject();
+            if (sha1.equalsIgnoreCase(f.getAsJsonObject("hashes").get("sha1").getAsString())) return f.get("url").getAsString();
         }
+        return null;
     }
 
     private static void nexussync$parseResponse(String json, Map<String, ServerSupport> result) {
@@ -219,8 +202,8 @@ public final class ModrinthBulkResolver {
         Map<String, String> result = new HashMap<>();
         if (body == null) return result;
 
-        // Same nearest-preceding-hash pairing as the URL parser, so the first project_id after a
-        // hash key wins.
+        // Each project_id is paired with the nearest hash key before it, so the first project_id
+        // after a hash key wins.
         Pattern projectIdPattern = Pattern.compile("\"project_id\"\\s*:\\s*\"([A-Za-z0-9]+)\"");
         Pattern sha1Pattern = Pattern.compile("\"([a-fA-F0-9]{40})\"\\s*:\\s*\\{");
 

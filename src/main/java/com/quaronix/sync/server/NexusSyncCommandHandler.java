@@ -59,14 +59,13 @@ public final class NexusSyncCommandHandler {
             // With no manifests the old MOTD and its payload are left unchanged.
             if (server != null && !manifests.isEmpty()) {
                 String encodedMotd = MotdCodec.encode(manifests, config);
-                String currentMotd = server.getMotd();
-                if (currentMotd == null || currentMotd.isBlank()) {
-                    // A blank MOTD is replaced with the default text so the payload never becomes
-                    // the whole MOTD.
-                    currentMotd = "A Minecraft Server";
-                }
                 // The old payload is removed first so repeated reloads do not stack payloads.
-                String cleanedMotd = LacunaSyncNeoForge.nexussync$stripOldPayload(currentMotd);
+                String cleanedMotd = LacunaSyncNeoForge.nexussync$stripOldPayload(server.getMotd());
+                if (cleanedMotd.isBlank()) {
+                    // A blank MOTD, or one that was only a payload, is replaced with the default
+                    // text so the payload never becomes the whole MOTD.
+                    cleanedMotd = "A Minecraft Server";
+                }
                 server.setMotd(cleanedMotd + " " + encodedMotd);
 
                 // Сбрасываем кэшированный статус, чтобы новый MOTD сразу попал в ответ на пинг

@@ -175,6 +175,20 @@ class ServerJobsTest {
     }
 
     @Test
+    void configWithASyntaxErrorIsLeftAsItIs() throws Exception {
+        jar(mods("alpha-1.0.jar"), "alpha");
+        Files.createDirectories(mods("nexussync"));
+        String broken = "{\"mandatory_mods\": {\"alpha-1.0.jar\": {\"url\": \"https://example.org/alpha.jar\"} \"beta-2.0.jar\": {}}}";
+        Files.writeString(mods("nexussync/config.json"), broken);
+        properties("My Server");
+
+        start();
+
+        assertEquals(broken, Files.readString(mods("nexussync/config.json")));
+        assertEquals(1, MotdCodec.decode(Files.readString(game.resolve("server.properties"))).size());
+    }
+
+    @Test
     void legacyModsyncFolderIsMigrated() throws Exception {
         jar(mods("alpha-1.0.jar"), "alpha");
         jar(mods("beta-2.0.jar"), "beta");
@@ -209,8 +223,11 @@ class ServerJobsTest {
         Path alpha = jar(mods("alpha-1.0.jar"), "alpha");
         Path beta = jar(mods("beta-2.0.jar"), "beta");
         jar(mods("gamma-3.0.jar"), "gamma");
+        Path lib = jar(mods("lib-1.0.jar"), "lib");
         Path modrinth = game.resolve("modrinth");
-        Files.createDirectories(modrinth);
+        // One version of two files, the one on the server second.
+        jar(modrinth.resolve("lib/lib-1.0-api.jar"), "lib api");
+        Files.copy(lib, modrinth.resolve("lib/lib-1.0.jar"));
         Files.copy(alpha, modrinth.resolve("alpha-1.0.jar"));
         Files.copy(beta, modrinth.resolve("beta-2.0.jar"));
         Files.writeString(modrinth.resolve("sides.properties"), "beta-2.0.jar=unsupported,required\n");
@@ -220,11 +237,12 @@ class ServerJobsTest {
         try {
             start();
             Map<String, ModEntry> sent = byName(MotdCodec.decode(Files.readString(game.resolve("server.properties"))));
-            assertEquals(List.of("alpha-1.0.jar", "gamma-3.0.jar"), sent.keySet().stream().sorted().toList());
+            assertEquals(List.of("alpha-1.0.jar", "gamma-3.0.jar", "lib-1.0.jar"), sent.keySet().stream().sorted().toList());
             ModEntry a = sent.get("alpha-1.0.jar");
             assertEquals("MODRINTH", a.source());
             assertTrue(a.url().matches("https://cdn\\.modrinth\\.com/data/\\w+/versions/\\w+/alpha-1\\.0\\.jar"), a.url());
             assertEquals(a.url(), config().getAsJsonObject("mandatory_mods").getAsJsonObject("alpha-1.0.jar").get("url").getAsString());
+            assertTrue(sent.get("lib-1.0.jar").url().endsWith("/lib-1.0.jar"), sent.get("lib-1.0.jar").url());
             assertEquals("UNKNOWN", sent.get("gamma-3.0.jar").source());
             assertEquals("", sent.get("gamma-3.0.jar").url());
             assertTrue(config().getAsJsonObject("server_only_mods").has("beta-2.0.jar"));
@@ -234,7 +252,7 @@ class ServerJobsTest {
             started.remove(0).stop();
             start();
             assertTrue(config().getAsJsonObject("mandatory_mods").has("alpha-1.0.jar"));
-            assertEquals(2, MotdCodec.decode(Files.readString(game.resolve("server.properties"))).size());
+            assertEquals(3, MotdCodec.decode(Files.readString(game.resolve("server.properties"))).size());
         } finally {
             standIn.stop();
         }
