@@ -19,6 +19,8 @@ import com.quaronix.sync.client.gui.OptionalModsScreen;
 import com.quaronix.sync.common.ModEntry;
 import com.quaronix.sync.common.MotdCodec;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -161,15 +163,21 @@ class ClientJobsTest {
         Files.setLastModifiedTime(old, FileTime.fromMillis(1_000_000));
         jar(mods.resolve("nexussync-1.0.jar"), "new");
         jar(mods.resolve("alpha-0.5.jar"), "older alpha");
+        // Same name before the version as beta, but another jar of the server's list.
+        Path betaApi = jar(mods.resolve("beta-2.0-api.jar"), "beta api");
+        List<ModEntry> needed = List.of(entry(alpha, web.url("/alpha-1.0.jar"), false), entry(beta, web.url("/beta-2.0.jar"), false));
+        SyncCache.put(List.of(needed.get(0), needed.get(1), entry(betaApi, "", false)));
 
-        mc.setScreen(new ModDownloadScreen(List.of(entry(alpha, web.url("/alpha-1.0.jar"), false),
-                entry(beta, web.url("/beta-2.0.jar"), false)), "127.0.0.1", 25565));
+        mc.setScreen(new ModDownloadScreen(needed, "127.0.0.1", 25565));
         await("All mods are in place");
 
         assertEquals(sha1(alpha), sha1(mods.resolve("alpha-1.0.jar")));
         assertEquals(sha1(beta), sha1(mods.resolve("beta-2.0.jar")));
         assertFalse(Files.exists(mods.resolve("alpha-0.5.jar")));
+        assertTrue(Files.exists(betaApi));
         assertTrue(frame().containsAll(List.of("[Close game to apply]", "[Later]")));
+        mc.screen.resize(mc, 400, 300);
+        assertTrue(frame().containsAll(List.of("[Close game to apply]", "[Later]")), frame().toString());
 
         console("click Close game to apply");
         assertFalse(Files.exists(old));
@@ -224,12 +232,16 @@ class ClientJobsTest {
     @Test
     void modWithoutLinkIsFetchedFromModrinthBySha1() throws Exception {
         Path alpha = file("alpha-1.0.jar");
+        // One version of two files; the one asked for is neither first nor primary.
+        file("multi/lib-1.0-api.jar");
+        Path lib = file("multi/lib-1.0.jar");
         ModrinthStandIn standIn = ModrinthStandIn.start(alpha.getParent());
         running.add(standIn::stop);
 
-        mc.setScreen(new ModDownloadScreen(List.of(entry(alpha, "", false)), "127.0.0.1", 25565));
+        mc.setScreen(new ModDownloadScreen(List.of(entry(alpha, "", false), entry(lib, "", false)), "127.0.0.1", 25565));
         await("All mods are in place");
         assertEquals(sha1(alpha), sha1(mods.resolve("alpha-1.0.jar")));
+        assertEquals(sha1(lib), sha1(mods.resolve("lib-1.0.jar")));
     }
 
     @Test
@@ -237,10 +249,25 @@ class ClientJobsTest {
         Path main = file("main-1.0.jar");
         Path picked = file("picked-1.0.jar");
         Path other = file("other-1.0.jar");
-        Fixtures.Web web = web(main, picked, other);
-        mc.setScreen(new ModSyncConfirmScreen(List.of(entry(main, web.url("/main-1.0.jar"), false)),
+        Path local = file("local-1.0.jar");
+        Fixtures.Web web = web(main, picked, other, local);
+        ModEntry e = entry(local, web.url("/local-1.0.jar"), false);
+        ModEntry localPage = new ModEntry(e.fileName(), e.sha1(), e.fileSize(), 0L, e.source(), e.url(), false, false, "file:///home/player/notes.txt", e.fileName());
+        mc.setScreen(new ModSyncConfirmScreen(List.of(entry(main, web.url("/main-1.0.jar"), false), localPage),
                 List.of(entry(picked, web.url("/picked-1.0.jar"), true), entry(other, web.url("/other-1.0.jar"), true)),
                 List.of(), "127.0.0.1", 25565));
+
+        // A row's link opens only when it is a web address.
+        PrintStream out = System.out;
+        ByteArrayOutputStream opened = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(opened, true));
+        try {
+            console("clickat 240 119");
+            console("clickat 240 145");
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals("[open] " + web.url("/main-1.0.jar"), opened.toString().strip());
 
         console("click Optional (2)");
         console("clickat 60 119");
@@ -251,6 +278,7 @@ class ClientJobsTest {
 
         assertTrue(Files.exists(mods.resolve("main-1.0.jar")));
         assertTrue(Files.exists(mods.resolve("picked-1.0.jar")));
+        assertTrue(Files.exists(mods.resolve("local-1.0.jar")));
         assertFalse(Files.exists(mods.resolve("other-1.0.jar")));
         assertEquals(List.of("other-1.0.jar"), Files.readAllLines(mods.resolve(".nexussync-skipped.txt")));
     }
@@ -262,6 +290,14 @@ class ClientJobsTest {
         data.motd = Component.literal("Hi " + MotdCodec.encode(List.of(entry(installed, "", false)), null));
         SyncCache.setLastServerDetails(new ServerAddress("127.0.0.1", 25566), data);
         List<ModEntry> optional = List.of(entry(file("one-1.0.jar"), "", true), entry(file("two-1.0.jar"), "", true));
+
+        // Nothing ticked and nothing missing, but an obsolete jar: it is removed before connecting.
+        Path obsolete = jar(mods.resolve("old-0.1.jar"), "old");
+        SyncCache.put(List.of(entry(installed, "", false)));
+        mc.setScreen(new OptionalModsScreen(optional, List.of(), List.of(obsolete), "127.0.0.1", 25566));
+        console("click Download selected");
+        assertFalse(Files.exists(obsolete));
+        assertInstanceOf(ConnectScreen.class, mc.screen);
 
         mc.setScreen(new OptionalModsScreen(optional, List.of(), List.of(), "127.0.0.1", 25566));
         console("click Skip and connect");

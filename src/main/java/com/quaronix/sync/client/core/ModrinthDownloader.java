@@ -56,6 +56,9 @@ public class ModrinthDownloader {
     private static final Pattern MODRINTH_FILENAME_PATTERN = Pattern.compile("\"filename\"\\s*:\\s*\"([^\"]+\\.jar)\"");
     private static final Pattern MOD_PREFIX_PATTERN = Pattern.compile("^([a-zA-Z0-9_]+?)(?:[-_]v?\\d.*|[-_]\\d.*)?$");
 
+    /** Имена файлов синхронизируемого списка: ни один из них не считается старой версией другого. */
+    private final java.util.Set<String> syncedNames = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
     private final Path modsDir;
     private final Path tmpDir;
     private final Path historyFile;
@@ -88,6 +91,8 @@ public class ModrinthDownloader {
         }
 
         this.total = toDownload.size();
+        for (ModEntry m : toDownload) syncedNames.add(m.fileName());
+        for (ModEntry m : SyncCache.getLastSeen()) syncedNames.add(m.fileName());
         this.completed.set(0);
         this.notFound.clear();
         this.failed.clear();
@@ -138,15 +143,9 @@ public class ModrinthDownloader {
     private boolean downloadOne(ModEntry mod) {
         active.incrementAndGet();
         try {
-            int failedCount0 = failed.size();
             if (doDownload(mod)) return true;
-            // Одна повторная попытка, если первая добавила запись в failed
-            if (failed.size() > failedCount0) {
-                synchronized (failed) {
-                    if (!failed.isEmpty()) {
-                        failed.remove(failed.size() - 1);
-                    }
-                }
+            // Одна повторная попытка, если первая добавила запись этого мода в failed
+            if (failed.removeIf(f -> f.startsWith(mod.fileName() + " ("))) {
                 LOG.debug("[NexusSync] Повторная попытка скачивания для {}", mod.fileName());
                 return doDownload(mod);
             }
@@ -303,7 +302,8 @@ public class ModrinthDownloader {
             if (json.has("files")) {
                 for (JsonElement fileEl : json.getAsJsonArray("files")) {
                     JsonObject file = fileEl.getAsJsonObject();
-                    if (file.has("primary") && file.get("primary").getAsBoolean() && file.has("url")) {
+                    // Файл, чей SHA-1 совпадает с запрошенным, а не просто основной файл версии
+                    if (file.has("hashes") && sha1.equalsIgnoreCase(file.getAsJsonObject("hashes").get("sha1").getAsString()) && file.has("url")) {
                         return file.get("url").getAsString();
                     }
                 }
@@ -359,8 +359,8 @@ public class ModrinthDownloader {
         try (DirectoryStream<Path> stream = Files.newDirectoryStream(modsDir, "*.jar")) {
             for (Path p : stream) {
                 String existingName = p.getFileName().toString();
-                // Не трогаем сам новый файл и jar самого NexusSync
-                if (existingName.equals(newFileName) || existingName.toLowerCase().contains("nexussync")) {
+                // Не трогаем сам новый файл, другие файлы синхронизируемого списка и jar самого NexusSync
+                if (existingName.equals(newFileName) || syncedNames.contains(existingName) || existingName.toLowerCase().contains("nexussync")) {
                     continue;
                 }
                 

@@ -65,10 +65,11 @@ public class ModDownloadScreen extends Screen {
 
     /**
      * init runs again on every resize; the guard keeps the sync from starting twice for one screen
-     * instance.
+     * instance. A resize clears the widgets, so render adds the end buttons again.
      */
     @Override
     protected void init() {
+        buttonsAdded = false;
         if (started || finished) return;
         started = true;
         startSyncProcess();

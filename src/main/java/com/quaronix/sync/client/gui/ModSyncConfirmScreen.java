@@ -336,11 +336,14 @@ public class ModSyncConfirmScreen extends Screen {
     }
 
     /**
-     * Tries the game's platform opener first and falls back to AWT Desktop. All failures are
-     * swallowed, so a bad URL does nothing.
+     * Tries the game's platform opener first and falls back to AWT Desktop. Only http and https
+     * links are opened, since the server supplies them; all failures are swallowed, so a bad URL
+     * does nothing.
      */
     private static void openUriSafe(String url) {
         try {
+            String scheme = URI.create(url).getScheme();
+            if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) return;
             Util.getPlatform().openUri(URI.create(url));
         } catch (Throwable ignored) {
             try { Desktop.getDesktop().browse(URI.create(url)); } catch (Throwable ignored2) {}

@@ -155,6 +155,9 @@ public class OptionalModsScreen extends Screen {
                 addRenderableWidget(
                         Button.builder(Component.translatable("nexussync.optional.page_btn"), button -> {
                             try {
+                                // The link comes from the server: only http and https are opened.
+                                String scheme = URI.create(pageUrl).getScheme();
+                                if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) return;
                                 Util.getPlatform().openUri(URI.create(pageUrl));
                             } catch (Throwable t) {
                                 try {
@@ -271,9 +274,8 @@ public class OptionalModsScreen extends Screen {
         // Unlike ModSyncConfirmScreen, installed mods are also recorded here as skipped.
         ModComparator.recordSkippedOptionalMods(newlyDiscarded);
 
-        // This test ignores removedMods, so with no downloads pending, obsolete files are not
-        // removed.
-        if (selectedMods.isEmpty() && mandatoryMissing.isEmpty()) {
+        // With obsolete files to remove, the progress screen still opens, so they are deleted.
+        if (selectedMods.isEmpty() && mandatoryMissing.isEmpty() && removedMods.isEmpty()) {
             // Nada a baixar: reconecta diretamente ao servidor
             SyncCache.reconnectLastServer();
         } else {

@@ -36,6 +36,13 @@ public abstract class Screen implements Renderable {
     protected void init() {
     }
 
+    /** A window resize: the new GUI size, then the widgets are built again. */
+    public void resize(Minecraft minecraft, int width, int height) {
+        this.width = width;
+        this.height = height;
+        rebuildWidgets();
+    }
+
     protected void rebuildWidgets() {
         clearWidgets();
         init();
