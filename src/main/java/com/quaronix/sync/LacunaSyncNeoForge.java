@@ -42,7 +42,7 @@ public class LacunaSyncNeoForge {
         // half-built state.
         if (FMLEnvironment.dist == Dist.DEDICATED_SERVER) {
             try {
-                nexussync$buildServerSide();
+                buildServerSide();
                 NeoForge.EVENT_BUS.register(this);
             } catch (Throwable t) {
                 LOG.error("[NexusSync] Ошибка инициализации сервера", t);
@@ -50,7 +50,7 @@ public class LacunaSyncNeoForge {
         }
     }
 
-    private void nexussync$buildServerSide() throws Exception {
+    private void buildServerSide() throws Exception {
         var gameDir = FMLPaths.GAMEDIR.get();
         LOG.info("[NexusSync] Инициализация менеджера синхронизации модов...");
 
@@ -62,7 +62,7 @@ public class LacunaSyncNeoForge {
 
         // An empty manifest leaves server.properties untouched.
         if (!serverManifest.isEmpty()) {
-            nexussync$writeMotd(gameDir, serverManifest, serverBlacklistConfig);
+            writeMotd(gameDir, serverManifest, serverBlacklistConfig);
         }
     }
 
@@ -81,7 +81,7 @@ public class LacunaSyncNeoForge {
             String payload = MotdCodec.encode(serverManifest, serverBlacklistConfig);
             // The old payload is stripped before appending so repeated starts replace it instead
             // of stacking. "Hi NXS1:abc" becomes "Hi" + " " + payload.
-            String base = nexussync$stripOldPayload(server.getMotd());
+            String base = stripOldPayload(server.getMotd());
             // A blank MOTD, or one that was only a payload, gets a default base so the payload is
             // never the whole MOTD.
             if (base.isBlank()) base = "A Minecraft Server";
@@ -96,7 +96,7 @@ public class LacunaSyncNeoForge {
     }
 
     /** Физическое обновление MOTD */
-    private void nexussync$writeMotd(Path gameDir, List<ModEntry> manifest, BlacklistManager.Config blacklistConfig) {
+    private void writeMotd(Path gameDir, List<ModEntry> manifest, BlacklistManager.Config blacklistConfig) {
         try {
             Path propsFile = gameDir.resolve("server.properties");
             if (!Files.exists(propsFile)) {
@@ -116,7 +116,7 @@ public class LacunaSyncNeoForge {
                 // or other key spellings are copied unchanged.
                 if (line.startsWith("motd=")) {
                     String existing = line.substring("motd=".length());
-                    String cleanBase = nexussync$stripOldPayload(existing);
+                    String cleanBase = stripOldPayload(existing);
                     
                     if (cleanBase.isBlank()) cleanBase = "A Minecraft Server";
                     String newLine = "motd=" + cleanBase + " " + payload;
@@ -164,7 +164,7 @@ public class LacunaSyncNeoForge {
      * forms with a colon are searched before the bare ones. For example, "My Server  SMP1:xyz"
      * becomes "My Server", a marker at index 0 gives "", and null gives "".
      */
-    public static String nexussync$stripOldPayload(String line) {
+    public static String stripOldPayload(String line) {
         if (line == null) return "";
         int nxsIdx = line.indexOf("NXS1:");
         if (nxsIdx < 0) nxsIdx = line.indexOf("NXS1");

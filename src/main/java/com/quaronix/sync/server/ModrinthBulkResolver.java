@@ -53,7 +53,7 @@ public final class ModrinthBulkResolver {
             HttpResponse<String> response = HTTP.send(request, HttpResponse.BodyHandlers.ofString());
             if (response.statusCode() != 200) return null;
             // The URL of the version's file with this hash, not the first file's.
-            return nexussync$fileUrl(JsonParser.parseString(response.body()).getAsJsonObject(), sha1Hex);
+            return fileUrl(JsonParser.parseString(response.body()).getAsJsonObject(), sha1Hex);
         } catch (Throwable t) {
             LOG.debug("[NexusSync] Ошибка поиска единичной ссылки Modrinth для sha1 {}: {}", sha1Hex, t.toString());
             return null;
@@ -69,7 +69,7 @@ public final class ModrinthBulkResolver {
         for (int i = 0; i < sha1s.size(); i += 50) {
             List<String> batch = sha1s.subList(i, Math.min(i + 50, sha1s.size()));
             try {
-                String body = nexussync$buildRequestBody(batch);
+                String body = buildRequestBody(batch);
                 HttpRequest request = HttpRequest.newBuilder(URI.create(ENDPOINT))
                         .header("User-Agent", "NexusSync/1.0 (modpack sync)")
                         .header("Content-Type", "application/json")
@@ -79,7 +79,7 @@ public final class ModrinthBulkResolver {
                         
                 HttpResponse<String> response = HTTP.send(request, HttpResponse.BodyHandlers.ofString());
                 if (response.statusCode() == 200) {
-                    nexussync$parseUrls(response.body(), result);
+                    parseUrls(response.body(), result);
                 }
             } catch (Throwable t) {
                 LOG.debug("[NexusSync] Bulk URL resolution error: {}", t.toString());
@@ -129,7 +129,7 @@ public final class ModrinthBulkResolver {
         // Unlike the URL lookup, all hashes go in one request with no batching; any failure
         // returns whatever was filled so far, usually an empty map.
         try {
-            String body = nexussync$buildRequestBody(sha1s);
+            String body = buildRequestBody(sha1s);
             HttpRequest request = HttpRequest.newBuilder(URI.create(ENDPOINT))
                     .header("User-Agent", "NexusSync/1.0 (modpack sync)")
                     .header("Content-Type", "application/json")
@@ -145,7 +145,7 @@ public final class ModrinthBulkResolver {
                 return result;
             }
 
-            nexussync$parseResponse(response.body(), result);
+            parseResponse(response.body(), result);
             
         } catch (Throwable t) {
             LOG.warn("[NexusSync] Запрос к Modrinth API не удался: {}", t.toString());
@@ -153,7 +153,7 @@ public final class ModrinthBulkResolver {
         return result;
     }
 
-    private static String nexussync$buildRequestBody(List<String> sha1s) {
+    private static String buildRequestBody(List<String> sha1s) {
         StringBuilder sb = new StringBuilder("{\"hashes\":[");
         for (int i = 0; i < sha1s.size(); i++) {
             if (i > 0) sb.append(',');
@@ -164,18 +164,18 @@ public final class ModrinthBulkResolver {
         return sb.toString();
     }
 
-    private static void nexussync$parseUrls(String json, Map<String, String> result) {
+    private static void parseUrls(String json, Map<String, String> result) {
         if (json == null) return;
         // Each hash key holds its version; the URL kept is that of the version's file with this
         // hash, wherever it stands in the files list.
         for (Map.Entry<String, JsonElement> version : JsonParser.parseString(json).getAsJsonObject().entrySet()) {
-            String url = nexussync$fileUrl(version.getValue().getAsJsonObject(), version.getKey());
+            String url = fileUrl(version.getValue().getAsJsonObject(), version.getKey());
             if (url != null) result.put(version.getKey().toLowerCase(), url);
         }
     }
 
     /** The URL of the version's file whose SHA-1 is the given hash, or null when none is. */
-    private static String nexussync$fileUrl(JsonObject version, String sha1) {
+    private static String fileUrl(JsonObject version, String sha1) {
         for (JsonElement file : version.getAsJsonArray("files")) {
             JsonObject f = file.getAsJsonObject();
             if (sha1.equalsIgnoreCase(f.getAsJsonObject("hashes").get("sha1").getAsString())) return f.get("url").getAsString();
@@ -183,8 +183,8 @@ public final class ModrinthBulkResolver {
         return null;
     }
 
-    private static void nexussync$parseResponse(String json, Map<String, ServerSupport> result) {
-        Map<String, String> sha1ToProjectId = nexussync$extractSha1ToProject(json);
+    private static void parseResponse(String json, Map<String, ServerSupport> result) {
+        Map<String, String> sha1ToProjectId = extractSha1ToProject(json);
         if (sha1ToProjectId.isEmpty()) return;
 
         Map<String, ServerSupport> projectSupport =
@@ -198,7 +198,7 @@ public final class ModrinthBulkResolver {
         }
     }
 
-    private static Map<String, String> nexussync$extractSha1ToProject(String body) {
+    private static Map<String, String> extractSha1ToProject(String body) {
         Map<String, String> result = new HashMap<>();
         if (body == null) return result;
 

@@ -95,7 +95,7 @@ public final class ModrinthProjectResolver {
 
             HttpResponse<String> response = HTTP.send(request, HttpResponse.BodyHandlers.ofString());
             if (response.statusCode() == 200) {
-                nexussync$parseProjects(response.body(), result);
+                parseProjects(response.body(), result);
             }
         } catch (Throwable t) {
             LOG.debug("[NexusSync] Ошибка запроса к Modrinth projects API: {}", t.toString());
@@ -103,7 +103,7 @@ public final class ModrinthProjectResolver {
         return result;
     }
 
-    private static void nexussync$parseProjects(String json,
+    private static void parseProjects(String json,
             Map<String, ProjectSideInfo> result) {
         if (json == null || json.isBlank()) return;
 

@@ -60,7 +60,7 @@ public final class NexusSyncCommandHandler {
             if (server != null && !manifests.isEmpty()) {
                 String encodedMotd = MotdCodec.encode(manifests, config);
                 // The old payload is removed first so repeated reloads do not stack payloads.
-                String cleanedMotd = LacunaSyncNeoForge.nexussync$stripOldPayload(server.getMotd());
+                String cleanedMotd = LacunaSyncNeoForge.stripOldPayload(server.getMotd());
                 if (cleanedMotd.isBlank()) {
                     // A blank MOTD, or one that was only a payload, is replaced with the default
                     // text so the payload never becomes the whole MOTD.

@@ -25,7 +25,7 @@ public final class ModComparator {
     public static boolean isModInstalledLocally(ModEntry remote) {
         if (remote == null || remote.fileName() == null) return false;
         var modsDir = FMLPaths.GAMEDIR.get().resolve("mods");
-        var localPath = nexussync$resolveInMods(modsDir, remote.fileName());
+        var localPath = resolveInMods(modsDir, remote.fileName());
         // An empty hash switches the checks to size comparison.
         String expectedSha1 = remote.sha1() != null ? remote.sha1().trim().toLowerCase() : "";
 
@@ -34,7 +34,7 @@ public final class ModComparator {
             try {
                 long localSize = Files.size(localPath);
                 if (!expectedSha1.isEmpty()) {
-                    String localSha1 = nexussync$cachedHash(localPath, localSize);
+                    String localSha1 = cachedHash(localPath, localSize);
                     if (localSha1 != null && expectedSha1.equalsIgnoreCase(localSha1)) return true;
                 } else {
                     // A size of 0 or less in the entry accepts any local size.
@@ -49,7 +49,7 @@ public final class ModComparator {
                 for (Path p : stream) {
                     long l = Files.size(p);
                     if (!expectedSha1.isEmpty()) {
-                        String sha1 = nexussync$cachedHash(p, l);
+                        String sha1 = cachedHash(p, l);
                         if (sha1 != null && expectedSha1.equalsIgnoreCase(sha1)) return true;
                     } else if (remote.fileSize() > 0 && l == remote.fileSize()) {
                         return true;
@@ -79,7 +79,7 @@ public final class ModComparator {
         try (var stream = Files.newDirectoryStream(modsDir, "*.jar")) {
             for (Path p : stream) {
                 try {
-                    String h = nexussync$cachedHash(p, Files.size(p));
+                    String h = cachedHash(p, Files.size(p));
                     if (h != null && !h.isBlank()) {
                         // Keys are lowercase hashes. When two jars share a hash, the later one in
                         // directory order wins, which is harmless since only presence is checked.
@@ -95,14 +95,14 @@ public final class ModComparator {
             boolean fine = false;
             String expectedSha1 = me.sha1() != null ? me.sha1().trim().toLowerCase() : "";
 
-            var localPath = nexussync$resolveInMods(modsDir, me.fileName());
+            var localPath = resolveInMods(modsDir, me.fileName());
 
             // Проверка по имени файла
             if (localPath != null && Files.exists(localPath)) {
                 try {
                     long localSize = Files.size(localPath);
                     if (!expectedSha1.isEmpty()) {
-                        String localSha1 = nexussync$cachedHash(localPath, localSize);
+                        String localSha1 = cachedHash(localPath, localSize);
                         if (localSha1 != null && expectedSha1.equalsIgnoreCase(localSha1)) {
                             fine = true;
                         }
@@ -207,7 +207,7 @@ public final class ModComparator {
             boolean changed = false;
             for (ModEntry me : manifest) {
                 if (me != null && me.fileName() != null) {
-                    Path local = nexussync$resolveInMods(modsDir, me.fileName());
+                    Path local = resolveInMods(modsDir, me.fileName());
                     if (local != null && Files.exists(local)) {
                         if (hist.add(me.fileName())) changed = true;
                     }
@@ -238,7 +238,7 @@ public final class ModComparator {
                     String clean = name.trim();
                     if (clean.isEmpty()) continue;
                     if (!currentNames.contains(clean.toLowerCase())) {
-                        Path p = nexussync$resolveInMods(modsDir, clean);
+                        Path p = resolveInMods(modsDir, clean);
                         if (p != null && Files.exists(p)) toRemove.add(p);
                     }
                 }
@@ -268,7 +268,7 @@ public final class ModComparator {
         return newFile;
     }
 
-    private static Path nexussync$resolveInMods(Path modsDir, String name) {
+    private static Path resolveInMods(Path modsDir, String name) {
         if (name == null) return null;
         try {
             Path base = modsDir.toAbsolutePath().normalize();
@@ -282,7 +282,7 @@ public final class ModComparator {
         }
     }
 
-    private static String nexussync$cachedHash(Path path, long size) {
+    private static String cachedHash(Path path, long size) {
         try {
             long lastModified = Files.getLastModifiedTime(path).toMillis();
             String key = path.toAbsolutePath() + "|" + size + "|" + lastModified;

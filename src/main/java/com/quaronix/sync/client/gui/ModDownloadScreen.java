@@ -294,7 +294,7 @@ public class ModDownloadScreen extends Screen {
         if (hasFailed && hasOk) {
             addRenderableWidget(Button
                     .builder(Component.translatable("nexussync.button.retry"), b ->
-                            nexussync$retry())
+                            retry())
                     .bounds(cx - 165, by, 105, 22).build());
             addRenderableWidget(Button
                     .builder(Component.translatable("nexussync.button.close_load"), b ->
@@ -308,7 +308,7 @@ public class ModDownloadScreen extends Screen {
         } else if (hasFailed) {
             addRenderableWidget(Button
                     .builder(Component.translatable("nexussync.button.retry"), b ->
-                            nexussync$retry())
+                            retry())
                     .bounds(cx - 110, by, 105, 22).build());
             addRenderableWidget(Button
                     .builder(Component.translatable("nexussync.button.cancel"), b ->
@@ -331,7 +331,7 @@ public class ModDownloadScreen extends Screen {
      * Retry builds a fresh screen with the original arguments, so the started and finished guards
      * and download counters start over.
      */
-    private void nexussync$retry() {
+    private void retry() {
         Minecraft.getInstance().setScreen(
                 new ModDownloadScreen(initialMods, removedMods, serverIp, serverPort));
     }
