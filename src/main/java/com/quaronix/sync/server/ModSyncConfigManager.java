@@ -156,7 +156,7 @@ public final class ModSyncConfigManager {
             }
         } catch (Exception e) { LOG.warn("[NexusSync] Ошибка чтения папки mods/: {}", e.toString()); }
 
-        java.util.Map<String, String> resolvedUrls = ModrinthBulkResolver.resolveDownloadUrlsBulk(sha1List);
+        Map<String, String> resolvedUrls = ModrinthBulkResolver.resolveDownloadUrlsBulk(sha1List);
         // Серверная поддержка запрашивается только при первом создании конфига
         Map<String, ModrinthBulkResolver.ServerSupport> resolvedServerSupport = wasNewFile ? ModrinthBulkResolver.resolve(sha1List) : Map.of();
 
@@ -214,7 +214,7 @@ public final class ModSyncConfigManager {
             }
         } catch (Exception e) { LOG.warn("[NexusSync] Ошибка чтения папки nexussync/optional/: {}", e.toString()); }
 
-        java.util.Map<String, String> resolved = ModrinthBulkResolver.resolveDownloadUrlsBulk(sha1List);
+        Map<String, String> resolved = ModrinthBulkResolver.resolveDownloadUrlsBulk(sha1List);
         List<ModEntry> optionalList = new ArrayList<>();
         for (ModEntry mod : scanned) {
             String sha1Lower = mod.sha1().toLowerCase();

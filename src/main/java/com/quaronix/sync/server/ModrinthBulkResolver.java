@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -207,7 +208,7 @@ public final class ModrinthBulkResolver {
         Pattern projectIdPattern = Pattern.compile("\"project_id\"\\s*:\\s*\"([A-Za-z0-9]+)\"");
         Pattern sha1Pattern = Pattern.compile("\"([a-fA-F0-9]{40})\"\\s*:\\s*\\{");
 
-        java.util.regex.Matcher sm = sha1Pattern.matcher(body);
+        Matcher sm = sha1Pattern.matcher(body);
         List<int[]> positions = new ArrayList<>();
         List<String> values  = new ArrayList<>();
         while (sm.find()) {
@@ -217,7 +218,7 @@ public final class ModrinthBulkResolver {
             values.add(sm.group(1));
         }
 
-        java.util.regex.Matcher pm = projectIdPattern.matcher(body);
+        Matcher pm = projectIdPattern.matcher(body);
         while (pm.find()) {
             int pStart = pm.start();
             String nearestSha1 = null;

@@ -3,7 +3,10 @@ package com.quaronix.sync.server;
 import com.quaronix.sync.common.HashUtil;
 import com.quaronix.sync.common.ModEntry;
 
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -39,9 +42,9 @@ public final class PoolSorter {
 
     public static Result sort(Path gameDir) {
         Path pool = gameDir.resolve("nexussync-pool");
-        if (!java.nio.file.Files.isDirectory(pool)) {
+        if (!Files.isDirectory(pool)) {
             try {
-                java.nio.file.Files.createDirectories(pool);
+                Files.createDirectories(pool);
                 LOG.info("[NexusSync] =============================================================");
                 LOG.info("[NexusSync]  Создана папка 'nexussync-pool/'.");
                 LOG.info("[NexusSync]  Поместите ВСЕ моды (серверные И клиентские) в нее, затем");
@@ -57,14 +60,14 @@ public final class PoolSorter {
 
         Path mods = gameDir.resolve("mods");
         // A failure here is ignored; the later copies then fail one by one and are logged.
-        try { java.nio.file.Files.createDirectories(mods); } catch (Exception ignored) {}
+        try { Files.createDirectories(mods); } catch (Exception ignored) {}
 
         // Scanner tous les jars du pool.
         Map<String, Path> jars = new LinkedHashMap<>();
         Map<String, String> hashes = new LinkedHashMap<>();
         List<ModEntry> manifest = new ArrayList<>();
-        try (java.nio.file.DirectoryStream<Path> ds =
-                     java.nio.file.Files.newDirectoryStream(pool, "*.jar")) {
+        try (DirectoryStream<Path> ds =
+                     Files.newDirectoryStream(pool, "*.jar")) {
             for (Path p : ds) {
                 String name = p.getFileName().toString();
                 // Any jar whose name contains this text, in any case, is skipped and never reaches
@@ -190,7 +193,7 @@ public final class PoolSorter {
 
     private static long size(Path p) {
         // An unreadable size is recorded as 0 in the manifest rather than dropping the jar.
-        try { return java.nio.file.Files.size(p); } catch (Exception e) { return 0L; }
+        try { return Files.size(p); } catch (Exception e) { return 0L; }
     }
 
     /**
@@ -201,12 +204,12 @@ public final class PoolSorter {
         try {
             // Only the sizes are compared, so a jar replaced by a different build of equal size is
             // not copied again.
-            if (java.nio.file.Files.exists(dst) &&
-                    java.nio.file.Files.size(dst) == java.nio.file.Files.size(src)) {
+            if (Files.exists(dst) &&
+                    Files.size(dst) == Files.size(src)) {
                 return false;
             }
-            java.nio.file.Files.copy(src, dst,
-                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(src, dst,
+                    StandardCopyOption.REPLACE_EXISTING);
             LOG.debug("[NexusSync] Копирование пул -> моды: {}", dst.getFileName());
             return true;
         } catch (Exception e) {
@@ -221,7 +224,7 @@ public final class PoolSorter {
      */
     private static boolean removeFromMods(Path mods, String name) {
         try {
-            if (java.nio.file.Files.deleteIfExists(mods.resolve(name))) {
+            if (Files.deleteIfExists(mods.resolve(name))) {
                 LOG.debug("[NexusSync] Удалено из mods/: {}", name);
                 return true;
             }
@@ -246,14 +249,14 @@ public final class PoolSorter {
         Set<String> res = new HashSet<>();
         try {
             Path f = gameDir.resolve("config").resolve(filename);
-            if (java.nio.file.Files.exists(f)) {
-                for (String line : java.nio.file.Files.readAllLines(f)) {
+            if (Files.exists(f)) {
+                for (String line : Files.readAllLines(f)) {
                     String t = line.trim().toLowerCase();
                     if (!t.isEmpty() && !t.startsWith("#")) res.add(t);
                 }
             } else {
-                java.nio.file.Files.createDirectories(f.getParent());
-                java.nio.file.Files.writeString(f,
+                Files.createDirectories(f.getParent());
+                Files.writeString(f,
                         "# Одно ключевое слово (часть имени файла) на строку.\n"
                                 + "# " + filename + " : см. документацию NexusSync.\n");
             }

@@ -1,5 +1,12 @@
 package com.quaronix.sync.client.core;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
 import net.minecraft.client.Minecraft;
 import net.neoforged.fml.loading.FMLPaths;
 
@@ -43,8 +50,8 @@ public final class GameRestarter {
     public static void cleanupOldNexusSyncJars() {
         try {
             var modsDir = FMLPaths.GAMEDIR.get().resolve("mods");
-            java.util.List<java.nio.file.Path> syncJars = new java.util.ArrayList<>();
-            try (var stream = java.nio.file.Files.newDirectoryStream(modsDir, "*.jar")) {
+            List<Path> syncJars = new ArrayList<>();
+            try (var stream = Files.newDirectoryStream(modsDir, "*.jar")) {
                 for (var p : stream) {
                     // Matching is case-insensitive on three name prefixes. A single match, or
                     // none, leaves the directory untouched.
@@ -58,8 +65,8 @@ public final class GameRestarter {
                 // Sorted oldest first by modification time, so the last element is the one kept. A
                 // file whose time cannot be read counts as 0 and is treated as the oldest. Ties
                 // keep directory order.
-                syncJars.sort(java.util.Comparator.comparingLong(p -> {
-                    try { return java.nio.file.Files.getLastModifiedTime(p).toMillis(); } catch (java.io.IOException e) { return 0L; }
+                syncJars.sort(Comparator.comparingLong(p -> {
+                    try { return Files.getLastModifiedTime(p).toMillis(); } catch (IOException e) { return 0L; }
                 }));
                 
                 // Удаляем все файлы, кроме последнего (самого нового)
@@ -70,7 +77,7 @@ public final class GameRestarter {
                         // on a locked file, removal is still attempted when the JVM exits
                         // normally.
                         old.toFile().deleteOnExit();
-                        java.nio.file.Files.deleteIfExists(old);
+                        Files.deleteIfExists(old);
                     } catch (Throwable t) {
                         LOG.warn("[NexusSync] Файл {} заблокирован, будет удален при перезапуске.", old.getFileName());
                     }

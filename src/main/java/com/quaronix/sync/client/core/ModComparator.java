@@ -1,11 +1,19 @@
 package com.quaronix.sync.client.core;
 
+import com.quaronix.sync.common.HashUtil;
 import com.quaronix.sync.common.ModEntry;
 
 import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 import net.neoforged.fml.loading.FMLPaths;
 
@@ -15,7 +23,7 @@ public final class ModComparator {
      * The key combines absolute path, size and modification time, so a changed file is hashed
      * again. Entries are never evicted.
      */
-    private static final java.util.Map<String, String> HASH_CACHE = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<String, String> HASH_CACHE = new ConcurrentHashMap<>();
 
     private ModComparator() {}
     
@@ -75,7 +83,7 @@ public final class ModComparator {
         registerExistingMatchingMods(remote, modsDir);
 
         // 2. Глубокое сканирование содержимого папки модов
-        java.util.Map<String, Path> localHashes = new java.util.HashMap<>();
+        Map<String, Path> localHashes = new HashMap<>();
         try (var stream = Files.newDirectoryStream(modsDir, "*.jar")) {
             for (Path p : stream) {
                 try {
@@ -157,7 +165,7 @@ public final class ModComparator {
         if (missing.isEmpty()) return missing;
 
         Path skipFile = getSkippedFile(modsDir);
-        java.util.Set<String> skipped = new java.util.HashSet<>();
+        Set<String> skipped = new HashSet<>();
         if (Files.exists(skipFile)) {
             try {
                 skipped.addAll(Files.readAllLines(skipFile).stream()
@@ -182,9 +190,9 @@ public final class ModComparator {
         Path modsDir = FMLPaths.GAMEDIR.get().resolve("mods");
         Path skipFile = getSkippedFile(modsDir);
         try {
-            java.util.Set<String> skipped = Files.exists(skipFile) 
-                    ? new java.util.HashSet<>(Files.readAllLines(skipFile).stream().map(String::trim).toList()) 
-                    : new java.util.HashSet<>();
+            Set<String> skipped = Files.exists(skipFile) 
+                    ? new HashSet<>(Files.readAllLines(skipFile).stream().map(String::trim).toList()) 
+                    : new HashSet<>();
             // Names are stored in their original case. Readers lowercase them, so case does not
             // matter on read.
             for (ModEntry me : mods) skipped.add(me.fileName());
@@ -203,7 +211,7 @@ public final class ModComparator {
         try {
             // Only newly added names trigger a rewrite. Existing lines are kept verbatim without
             // trimming.
-            java.util.Set<String> hist = Files.exists(historyFile) ? new java.util.HashSet<>(Files.readAllLines(historyFile)) : new java.util.HashSet<>();
+            Set<String> hist = Files.exists(historyFile) ? new HashSet<>(Files.readAllLines(historyFile)) : new HashSet<>();
             boolean changed = false;
             for (ModEntry me : manifest) {
                 if (me != null && me.fileName() != null) {
@@ -225,9 +233,9 @@ public final class ModComparator {
         List<Path> toRemove = new ArrayList<>();
         if (currentManifest == null) return toRemove;
 
-        java.util.Set<String> currentNames = currentManifest.stream()
+        Set<String> currentNames = currentManifest.stream()
                 .map(me -> me.fileName().toLowerCase())
-                .collect(java.util.stream.Collectors.toSet());
+                .collect(Collectors.toSet());
 
         Path historyFile = getHistoryFile(modsDir);
         if (Files.exists(historyFile)) {
@@ -277,7 +285,7 @@ public final class ModComparator {
             // the directory itself. The returned path is the unnormalized resolve of the name.
             if (!target.startsWith(base) || target.equals(base)) return null;
             return modsDir.resolve(name);
-        } catch (java.nio.file.InvalidPathException e) {
+        } catch (InvalidPathException e) {
             return null;
         }
     }
@@ -289,7 +297,7 @@ public final class ModComparator {
             String cached = HASH_CACHE.get(key);
             if (cached != null) return cached;
             // A null hash is not cached, so the next call tries again.
-            String hash = com.quaronix.sync.common.HashUtil.sha1(path);
+            String hash = HashUtil.sha1(path);
             if (hash != null) {
                 HASH_CACHE.put(key, hash);
             }

@@ -3,11 +3,13 @@ package com.quaronix.sync.client.core;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.quaronix.sync.common.HashUtil;
 import com.quaronix.sync.common.ModEntry;
 import com.quaronix.sync.common.UrlTransformerUtil;
 
 import java.net.URI;
+import java.net.URL;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -16,8 +18,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -45,10 +54,10 @@ public class ModrinthDownloader {
     private static final Logger LOG = LoggerFactory.getLogger("NexusSync");
 
     // --- публичное состояние для UI ---
-    public final java.util.concurrent.atomic.AtomicInteger completed = new java.util.concurrent.atomic.AtomicInteger(0);
-    public final java.util.concurrent.atomic.AtomicInteger active = new java.util.concurrent.atomic.AtomicInteger(0);
-    public final java.util.List<String> notFound = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
-    public final java.util.List<String> failed = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+    public final AtomicInteger completed = new AtomicInteger(0);
+    public final AtomicInteger active = new AtomicInteger(0);
+    public final List<String> notFound = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> failed = Collections.synchronizedList(new ArrayList<>());
     public volatile String currentFile = "";
     public volatile String error = null;
     public volatile int total = 0;
@@ -57,20 +66,20 @@ public class ModrinthDownloader {
     private static final Pattern MOD_PREFIX_PATTERN = Pattern.compile("^([a-zA-Z0-9_]+?)(?:[-_]v?\\d.*|[-_]\\d.*)?$");
 
     /** Имена файлов синхронизируемого списка: ни один из них не считается старой версией другого. */
-    private final java.util.Set<String> syncedNames = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final Set<String> syncedNames = ConcurrentHashMap.newKeySet();
 
     private final Path modsDir;
     private final Path tmpDir;
     private final Path historyFile;
-    private final java.util.concurrent.ExecutorService pool;
-    private final java.net.http.HttpClient http;
+    private final ExecutorService pool;
+    private final HttpClient http;
 
     public ModrinthDownloader() {
         this.modsDir = FMLPaths.GAMEDIR.get().resolve("mods");
         this.tmpDir = modsDir.resolve(".nexussync-tmp");
         this.historyFile = ModComparator.getHistoryFile(modsDir);
-        this.pool = java.util.concurrent.Executors.newFixedThreadPool(4);
-        this.http = java.net.http.HttpClient.newBuilder()
+        this.pool = Executors.newFixedThreadPool(4);
+        this.http = HttpClient.newBuilder()
                 .connectTimeout(Duration.ofSeconds(15))
                 .followRedirects(HttpClient.Redirect.ALWAYS)
                 .build();
@@ -271,8 +280,8 @@ public class ModrinthDownloader {
             return URI.create(manual);
         } catch (Throwable e) {
             try {
-                java.net.URL url = new java.net.URL(cleanUrl);
-                return new java.net.URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
+                URL url = new URL(cleanUrl);
+                return new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
             } catch (Throwable ex) {
                 String manual = cleanUrl.replace(" ", "%20")
                                         .replace("[", "%5B")
@@ -298,7 +307,7 @@ public class ModrinthDownloader {
             HttpResponse<String> resp = http.send(req, HttpResponse.BodyHandlers.ofString());
             if (resp.statusCode() != 200) return null;
 
-            JsonObject json = com.google.gson.JsonParser.parseString(resp.body()).getAsJsonObject();
+            JsonObject json = JsonParser.parseString(resp.body()).getAsJsonObject();
             if (json.has("files")) {
                 for (JsonElement fileEl : json.getAsJsonArray("files")) {
                     JsonObject file = fileEl.getAsJsonObject();
