@@ -81,10 +81,9 @@ public abstract class JoinInterceptMixin {
 
             final String ip = address != null ? address.getHost() : "localhost";
             final int port  = address != null ? address.getPort()  : 25565;
-            final List<ModEntry> toDownload = missing;
             mc.execute(() -> {
                 try {
-                    mc.setScreen(new ModDownloadScreen(toDownload, ip, port));
+                    mc.setScreen(new ModDownloadScreen(missing, ip, port));
                 } catch (final Throwable t) {
                     SYNCMODPACK_LOG.error("[SyncModPack] Échec ouverture écran synchro : {}", t.toString());
                 }

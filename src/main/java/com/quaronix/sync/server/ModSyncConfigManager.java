@@ -300,7 +300,7 @@ public final class ModSyncConfigManager {
     private static void parseModCategoryObj(JsonObject modsObj, Map<String, ModConfigInfo> configMap, boolean defaultSync) {
         // Keys are lowercased for lookups, so entries differing only in case collapse and the last
         // parsed one wins. A malformed entry is skipped on its own without losing the others.
-        for (String key : (Set<String>) modsObj.keySet()) {
+        for (String key : modsObj.keySet()) {
             try {
                 var modObj = modsObj.getAsJsonObject(key);
                 String url = modObj.has("url") ? modObj.get("url").getAsString() : "";

@@ -125,8 +125,7 @@ public final class ModComparator {
             // Поиск по содержимому (хэшу)
             if (!fine && !expectedSha1.isEmpty()) {
                 // expectedSha1 is already trimmed and lowercased, so it matches the map keys.
-                Path hashPath = localHashes.get(expectedSha1);
-                if (hashPath != null) fine = true;
+                if (localHashes.containsKey(expectedSha1)) fine = true;
             }
 
             // Дополнительный сканер: проверка по имени файла без учета регистра

@@ -399,18 +399,18 @@ public class ModSyncConfirmScreen extends Screen {
         // nothing. Example: 2 MB + 512 KB shows "2.5 MB".
         long totalBytes = 0;
         for (ModEntry m : mandatoryMissing) totalBytes += m.fileSize();
-        long selectedOptCount = 0;
+        int selectedOptCount = 0;
         for (ModEntry m : selectedOptionalMods) {
             totalBytes += m.fileSize();
             selectedOptCount++;
         }
 
-        int totalMods = mandatoryMissing.size() + (int) selectedOptCount;
+        int totalMods = mandatoryMissing.size() + selectedOptCount;
         String modsStr = Component.translatable("nexussync.confirm.mods_count", totalMods).getString();
         String summaryText = Component.translatable("nexussync.confirm.summary", modsStr, formatSize(totalBytes)).getString();
 
         if (!optionalAvailable.isEmpty()) {
-            summaryText += Component.translatable("nexussync.confirm.optional_summary", (int) selectedOptCount, optionalAvailable.size()).getString();
+            summaryText += Component.translatable("nexussync.confirm.optional_summary", selectedOptCount, optionalAvailable.size()).getString();
         }
 
         graphics.drawCenteredString(this.font, Component.literal(summaryText), cx, summaryY + 5, COLOR_SUMMARY);
