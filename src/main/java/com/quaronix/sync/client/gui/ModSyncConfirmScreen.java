@@ -340,7 +340,7 @@ public class ModSyncConfirmScreen extends Screen {
      * links are opened, since the server supplies them; all failures are swallowed, so a bad URL
      * does nothing.
      */
-    private static void openUriSafe(String url) {
+    static void openUriSafe(String url) {
         try {
             String scheme = URI.create(url).getScheme();
             if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) return;

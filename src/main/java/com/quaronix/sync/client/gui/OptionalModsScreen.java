@@ -4,8 +4,6 @@ import com.quaronix.sync.client.core.ModComparator;
 import com.quaronix.sync.client.core.SyncCache;
 import com.quaronix.sync.common.ModEntry;
 
-import java.awt.Desktop;
-import java.net.URI;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -13,7 +11,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import net.minecraft.Util;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
@@ -153,18 +150,8 @@ public class OptionalModsScreen extends Screen {
             // the checkbox.
             if (!pageUrl.isBlank()) {
                 addRenderableWidget(
-                        Button.builder(Component.translatable("nexussync.optional.page_btn"), button -> {
-                            try {
-                                // The link comes from the server: only http and https are opened.
-                                String scheme = URI.create(pageUrl).getScheme();
-                                if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) return;
-                                Util.getPlatform().openUri(URI.create(pageUrl));
-                            } catch (Throwable t) {
-                                try {
-                                    Desktop.getDesktop().browse(URI.create(pageUrl));
-                                } catch (Throwable ignored) {}
-                            }
-                        }).bounds(cx + 78, y, 122, 22).build()
+                        Button.builder(Component.translatable("nexussync.optional.page_btn"),
+                                button -> ModSyncConfirmScreen.openUriSafe(pageUrl)).bounds(cx + 78, y, 122, 22).build()
                 );
             }
         }
